@@ -1,0 +1,8 @@
+// Stand-in for React Native (the host): see README.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context context) { super(context.getApplicationContext()); }
+}

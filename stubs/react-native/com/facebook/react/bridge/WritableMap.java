@@ -1,0 +1,9 @@
+// Stand-in for React Native (the host): see README.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putString(String key, String value);
+  void putInt(String key, int value);
+  void putMap(String key, ReadableMap value);
+  void putArray(String key, ReadableArray value);
+}
