@@ -54,7 +54,9 @@ public class Esp32Device {
     scanner.addScanResult(new ScanResult(device, null, rssi, 0));
   }
 
-  private static UUID uuid(String shortUuid) { return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb"); }
+  private static UUID uuid(String shortUuid) {
+    return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
+  }
 
   private void accept(BluetoothGatt newGatt) {
     gatt = newGatt;
