@@ -76,7 +76,8 @@ public class BlufiClient {
 
   /** Writes one frame to 0xFF01 and waits, up to the write timeout, for the write to complete. */
   private synchronized boolean write(int frameType, int subtype, byte... data) {
-    if (writeChar == null) {
+    BluetoothGattCharacteristic characteristic = writeChar;
+    if (characteristic == null) {
       return false;
     }
     byte[] frame = new byte[4 + data.length];
@@ -85,9 +86,9 @@ public class BlufiClient {
     frame[3] = (byte) data.length;
     System.arraycopy(data, 0, frame, 4, data.length);
     writeDone.drainPermits();
-    writeChar.setValue(frame);
+    characteristic.setValue(frame);
     try {
-      return gatt.writeCharacteristic(writeChar)
+      return gatt.writeCharacteristic(characteristic)
           && writeDone.tryAcquire(writeTimeout, TimeUnit.MILLISECONDS)
           && writeStatus == BluetoothGatt.GATT_SUCCESS;
     } catch (InterruptedException e) {
