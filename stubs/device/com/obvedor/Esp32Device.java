@@ -1,4 +1,4 @@
-// Stand-in for an ESP32 running BluFi firmware, played through Robolectric's Bluetooth shadows: see README.
+// Stand-in for an ESP32 running BluFi firmware: see README.
 package com.obvedor;
 
 import static org.robolectric.Shadows.shadowOf;

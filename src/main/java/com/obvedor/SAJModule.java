@@ -75,6 +75,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
     private BluetoothDevice mDevice;
 
     private Promise promise;
+    private Promise customDataPromise;
 
 
 
@@ -111,14 +112,14 @@ public class SAJModule extends ReactContextBaseJavaModule {
        ActivityCompat.requestPermissions( this.getReactApplicationContext().getCurrentActivity(),requestPermissionList.toArray(new String[0]), REQUEST_PERMISSION);
        BluetoothAdapter defaultAdapter= BluetoothAdapter.getDefaultAdapter();
        final BluetoothLeScanner scanner = defaultAdapter.getBluetoothLeScanner();
-      mScanCallback = new ScanCallback();
+      final ScanCallback callback = mScanCallback = new ScanCallback();
       // A fresh map and callback on each call; stopScan relies on mScanCallback to stop the
       // current scan.
       mDeviceMap = new HashMap<>();
       ScanSettings settings = new ScanSettings.Builder()
               .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
               .build();
-              if (!isBluetoothScanPermissionGranted()) {
+              if (scanner == null || !isBluetoothScanPermissionGranted()) {
                 return;
             }
       Log.i(TAG,"ble permission granted");
@@ -132,7 +133,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
               if (!isBluetoothScanPermissionGranted()) {
                 return;
             }
-              scanner.stopScan(mScanCallback);
+              scanner.stopScan(callback);
           }
       }, 5000);
     }
@@ -214,6 +215,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void postCustomData(ReadableArray data,Promise promise) {
       if (mBlufiClient == null) {
+          promise.reject("postCustomData failed"," blufi client is null");
           return;
       }
       // Each JavaScript number is cut to its low 8 bits by byteValue: 255 is sent as 0xFF, 256 as
@@ -224,7 +226,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
       }
       mBlufiClient.postCustomData(_data);
       // The promise is stored only after the data is posted; onPostCustomDataResult settles it.
-      this.promise=promise;
+      this.customDataPromise=promise;
   }
   
   @ReactMethod
@@ -232,8 +234,8 @@ public class SAJModule extends ReactContextBaseJavaModule {
     BluetoothAdapter defaultAdapter= BluetoothAdapter.getDefaultAdapter();
        final BluetoothLeScanner scanner = defaultAdapter.getBluetoothLeScanner();
       
-      // Does nothing if startScan has never been called.
-      if (mScanCallback!=null) {
+      // Does nothing if startScan has never been called or Bluetooth is off.
+      if (mScanCallback!=null && scanner!=null) {
           scanner.stopScan(mScanCallback);
       }
   }
@@ -415,9 +417,9 @@ public class SAJModule extends ReactContextBaseJavaModule {
       @Override
       public void onPostCustomDataResult(BlufiClient client, int status, byte[] data) {
           if (status == STATUS_SUCCESS) {
-            promise.resolve(null);
+            customDataPromise.resolve(null);
           } else {
-            promise.reject(""+status,"Failed ");        
+            customDataPromise.reject(""+status,"Failed ");        
           }
       }
       @Override

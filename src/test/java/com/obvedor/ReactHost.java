@@ -23,12 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** React Native's part for the example and the tests (the context, the bridge, the JavaScript side), and their device. */
+/** React Native's side (context, bridge, JavaScript) for the example and the tests, and their device. */
 class ReactHost implements RCTDeviceEventEmitter {
   /** Each event and each settled promise, in order. */
   final List<String> log = new ArrayList<>();
   final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-  private final NativeModule module;
+  final NativeModule module;
 
   ReactHost() {
     ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
@@ -42,7 +42,7 @@ class ReactHost implements RCTDeviceEventEmitter {
     log.add(eventName + " " + data);
   }
 
-  /** Calls the module's method as JavaScript would, then lets the main looper run what was posted. */
+  /** Calls a method as JavaScript would, then runs what was posted to the main looper. */
   void call(String method, Object... args) throws Exception {
     JavaModuleWrapper.invoke(module, method, args);
     shadowOf(Looper.getMainLooper()).idle();

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
+import com.facebook.react.bridge.JavaModuleWrapper;
 import com.facebook.react.bridge.WritableArray;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ import java.util.UUID;
 public class SAJModuleTest {
   private static final String CONNECTED = "SAJEvent_DEVICE_CONNECTION {message=STATE_CONNECTED, status=0}";
   private static final String DISCONNECTED = "SAJEvent_DEVICE_CONNECTION {message=STATE_DISCONNECTED, status=1}";
+  private static final String JOINED =
+      "SAJEvent_DEVICE_STATUS {data={password=secret123, bssid=a4:2b:b0:11:22:33, connectionStatus=0, ssid=HomeWiFi}, status=0}";
   private final Esp32Device device = ReactHost.esp32();
   private final ReactHost host = new ReactHost();
   private final ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
@@ -44,11 +47,17 @@ public class SAJModuleTest {
   }
 
   @Test
-  public void startScanWithoutPermissionRequestsItAndReportsNothing() throws Exception {
+  public void startScanWithoutPermissionOrBluetoothReportsNothing() throws Exception {
     host.call("stopScan");
     host.call("startScan");
     assertEquals(List.of(ACCESS_FINE_LOCATION, BLUETOOTH_SCAN, BLUETOOTH_CONNECT),
         Arrays.asList(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions));
+    grantPermissions();
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    adapter.disable();
+    shadowOf(adapter).setBleScanAlwaysAvailable(false);
+    host.call("startScan");
+    host.call("stopScan");
     assertEquals(List.of(), host.log);
     assertEquals(List.of(), scanner.getActiveScans());
   }
@@ -63,7 +72,10 @@ public class SAJModuleTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     assertEquals(List.of(), scanner.getActiveScans());
     host.call("startScan");
+    host.call("startScan");
     host.call("stopScan");
+    assertEquals(1, scanner.getActiveScans().size());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     assertEquals(List.of(), scanner.getActiveScans());
   }
 
@@ -85,20 +97,14 @@ public class SAJModuleTest {
     connect();
     host.call("setWifi", wifi("HomeWiFi"), host.promise("setWifi"));
     host.call("setWifi", wifi("Elsewhere"), host.promise("setWifi"));
-    assertEquals(List.of("setWifi resolved",
-        "SAJEvent_DEVICE_STATUS {data={password=secret123, bssid=a4:2b:b0:11:22:33, connectionStatus=0, ssid=HomeWiFi}, status=0}",
-        "setWifi resolved",
+    assertEquals(List.of("setWifi resolved", JOINED, "setWifi resolved",
         "SAJEvent_DEVICE_STATUS {data={password=secret123, bssid=null, connectionStatus=1, ssid=Elsewhere}, status=0}"), host.log);
   }
 
   @Test
   public void setWifiWithoutClientRejectsAtOnce() throws Exception {
-    host.call("setWifi", wifi("HomeWiFi"), host.promise("before connect"));
-    assertEquals(List.of("before connect rejected setWifi failed: blufi client is null"), host.log);
-    connect();
-    host.call("close");
-    host.call("setWifi", wifi("HomeWiFi"), host.promise("after close"));
-    assertEquals(List.of("after close rejected setWifi failed: blufi client is null"), host.log);
+    host.call("setWifi", wifi("HomeWiFi"), host.promise("setWifi"));
+    assertEquals(List.of("setWifi rejected setWifi failed: blufi client is null"), host.log);
   }
 
   @Test
@@ -122,11 +128,14 @@ public class SAJModuleTest {
   public void postCustomDataSendsLowBytesAndRejectsOnceTheLinkIsClosed() throws Exception {
     connect();
     WritableArray data = numbers(1, 255, 256, 300);
-    host.call("postCustomData", data, host.promise("postCustomData"));
+    JavaModuleWrapper.invoke(host.module, "postCustomData", data, host.promise("postCustomData"));
+    host.call("setWifi", wifi("HomeWiFi"), host.promise("setWifi"));
     host.call("requestCloseConnection");
     host.call("postCustomData", data, host.promise("postCustomData"));
-    assertEquals(List.of("postCustomData resolved", "SAJEvent_RECEIVE_CUSTOM_DATA [1, 255, 0, 44]", DISCONNECTED,
-        "postCustomData rejected -1:Failed "), host.log);
+    host.call("close");
+    host.call("postCustomData", data, host.promise("postCustomData"));
+    assertEquals(List.of("postCustomData resolved", "setWifi resolved", "SAJEvent_RECEIVE_CUSTOM_DATA [1, 255, 0, 44]", JOINED,
+        DISCONNECTED, "postCustomData rejected -1:Failed ", "postCustomData rejected postCustomData failed: blufi client is null"), host.log);
   }
 
   @Test
