@@ -242,7 +242,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
 
   /**
    * Empty bodies exist because the React Native NativeEventEmitter calls these methods; events are
-   * sent directly by the private overloads below.
+   * sent by sendEvent below.
    */
   @ReactMethod
   public void addListener(String message) {}
@@ -250,13 +250,13 @@ public class SAJModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void removeListeners(Integer count) {}
 
-  private void addListener(String eventName, WritableMap params) {
+  private void sendEvent(String eventName, WritableMap params) {
     ReactContext reactContext = this.getReactApplicationContext();
     if (reactContext != null) {
       reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
   }
-  private void addListener(String eventName, ReadableArray params) {
+  private void sendEvent(String eventName, ReadableArray params) {
     ReactContext reactContext = this.getReactApplicationContext();
     if (reactContext != null) {
       reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
@@ -363,7 +363,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
             params.putString("uuid",result.getDevice().getAddress());
             params.putString("name",name);
             params.putInt("rssi",rssi);
-            addListener(DISCOVER_DEVICE,params);
+            sendEvent(DISCOVER_DEVICE,params);
         }
     }
 
@@ -412,7 +412,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
           data.putInt("status",status);
           data.putArray("data",array);
 
-          addListener(DEVICE_SCAN,data);
+          sendEvent(DEVICE_SCAN,data);
       }
       @Override
       public void onPostCustomDataResult(BlufiClient client, int status, byte[] data) {
@@ -426,7 +426,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
       public void onReceiveCustomData(BlufiClient client, int status, byte[] data) {
         Log.d(TAG,String.format("onReceiveCustomData:%d",status));
           if (status == STATUS_SUCCESS) {
-              addListener(RECEIVE_CUSTOM_DATA,bytesToWritableArray(data));
+              sendEvent(RECEIVE_CUSTOM_DATA,bytesToWritableArray(data));
           }
       }
       @Override
@@ -461,7 +461,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
               result.putInt("status",1);
               
           }
-          addListener(DEVICE_STATUS, result);
+          sendEvent(DEVICE_STATUS, result);
       }
   }
   private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -473,7 +473,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
                     case BluetoothProfile.STATE_CONNECTED:
                         result.putInt("status",0);
                         result.putString("message","STATE_CONNECTED");
-                        addListener(DEVICE_CONNECTION,result);
+                        sendEvent(DEVICE_CONNECTION,result);
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
                         // Without the permission on Android 12+, no disconnect event reaches
@@ -483,7 +483,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
                         }
                         result.putInt("status",1);
                         result.putString("message","STATE_DISCONNECTED");
-                        addListener(DEVICE_CONNECTION,result);
+                        sendEvent(DEVICE_CONNECTION,result);
                         // The GATT handle is closed on disconnect and on failure so its resources
                         // are released.
                         gatt.close();
@@ -492,7 +492,7 @@ public class SAJModule extends ReactContextBaseJavaModule {
             } else {
                 result.putInt("status",status);
                 result.putString("message","GATT_FAILURE");
-                addListener(DEVICE_CONNECTION,result);
+                sendEvent(DEVICE_CONNECTION,result);
                         
                 gatt.close();
             }
